@@ -56,8 +56,7 @@ class MainActivity : AppCompatActivity() {
             android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         )
 
-        // This reads from external files, but the uncaught-exception handler writes to filesDir.
-        // Only the native crash log path set in QuanedexApplication matches this file.
+        // The uncaught-exception handler and the native engine both write the trace here.
         val crashFile = File(getExternalFilesDir(null), "last_crash.txt")
         if (crashFile.exists()) {
             AlertDialog.Builder(this)

@@ -39,9 +39,7 @@ class QuanedexApplication : Application() {
                 // Write synchronously so the trace is on disk even if the
                 // crash-viewer Activity itself then fails to display it.
                 try {
-                    // This writes to internal filesDir, which is a different place from the
-                    // external file that MainActivity reads.
-                    File(filesDir, "last_crash.txt").writeText(message)
+                    File(getExternalFilesDir(null), "last_crash.txt").writeText(message)
                 } catch (_: Exception) {}
 
                 val intent = Intent(applicationContext, CrashDisplayActivity::class.java)
