@@ -19,12 +19,11 @@ Java_com_quanedex_airplaytv_player_NativeBridge_setCrashLogPath(JNIEnv *env, job
     (*env)->ReleaseStringUTFChars(env, path, chars);
 }
 
-JNIEXPORT jboolean JNICALL
+JNIEXPORT void JNICALL
 Java_com_quanedex_airplaytv_player_NativeBridge_start(JNIEnv *env, jobject self, jstring name, jstring id,
                                                       jint rtsp_port, jint raop_port)
 {
     running = 1;
-    return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL

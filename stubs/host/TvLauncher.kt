@@ -33,8 +33,11 @@ class LaunchedApp {
     val activity: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     var service: ServiceController<AirplayService> = startRequestedService()
 
-    fun startRequestedService(): ServiceController<AirplayService> =
-        Robolectric.buildService(AirplayService::class.java, shadowOf(app).nextStartedService).create()
+    fun startRequestedService(): ServiceController<AirplayService> {
+        val intent = shadowOf(app).nextStartedService
+        check(intent?.component?.className == AirplayService::class.java.name) { "AirplayService was not started" }
+        return Robolectric.buildService(AirplayService::class.java, intent).create()
+    }
 
     fun close() {
         if (AirplayService.instance != null) service.destroy()

@@ -13,7 +13,7 @@ object NativeBridge {
     }
 
     external fun setCrashLogPath(path: String)
-    external fun start(deviceName: String, deviceId: String, rtspPort: Int, raopPort: Int): Boolean
+    external fun start(deviceName: String, deviceId: String, rtspPort: Int, raopPort: Int)
     external fun stop()
     external fun disconnectClient()
 
