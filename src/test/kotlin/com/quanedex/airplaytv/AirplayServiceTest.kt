@@ -20,6 +20,7 @@ import com.quanedex.airplaytv.player.SyncClock
 import com.quanedex.airplaytv.player.VideoDecoder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -149,7 +150,7 @@ class AirplayServiceTest {
         idle()
         assertWaitingScreen(View.VISIBLE)
         assertNull(AudioDecoder.instance)
-        assertTrue(!activity.isFinishing)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
