@@ -44,8 +44,9 @@ ids() {
          /static int / { sub(/.*static int /, ""); gsub(/[ ;]/, ""); split($0, f, "="); print c "." f[1], f[2] }' "$1"
 }
 for r in com/quanedex/airplaytv/R.java androidx/lifecycle/runtime/R.java; do
+    assigned=$(ids $t/generated-sources/r/$r)
     while read -r key want; do
-        got=$(ids $t/generated-sources/r/$r | awk -v k="$key" '$1 == k { print $2 }')
+        got=$(awk -v k="$key" '$1 == k { print $2 }' <<< "$assigned")
         if [ -z "$got" ] || [ $((got)) -ne "$want" ]; then
             echo "R id $key: $want in src/main/java/$r, aapt gave ${got:-none}" >&2
             exit 1

@@ -17,7 +17,6 @@ import com.quanedex.airplaytv.player.AudioPlayer
 import com.quanedex.airplaytv.player.GLVideoRenderer
 import com.quanedex.airplaytv.player.NativeBridge
 import com.quanedex.airplaytv.player.SyncClock
-import com.quanedex.airplaytv.player.VideoDecoder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -97,7 +97,6 @@ class GLVideoRenderer : GLSurfaceView.Renderer {
         }
         if (videoWidth == 0) return
 
-        GLES20.glUseProgram(program)
         val (scaleX, scaleY) = quadScale(videoWidth, videoHeight, surfaceWidth, surfaceHeight)
         GLES20.glUniform2f(scaleHandle, scaleX, scaleY)
         GLES20.glEnableVertexAttribArray(positionHandle)
