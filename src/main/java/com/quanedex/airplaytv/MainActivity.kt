@@ -30,6 +30,7 @@ class MainActivity : AppCompatActivity() {
     private var isMirroring = false
     private var backPressedOnce = false
     private val backPressHandler = Handler(Looper.getMainLooper())
+    private val fpsHandler = Handler(Looper.getMainLooper())
 
     companion object {
         // Set in onCreate and cleared in onDestroy, so it is null whenever no activity exists.
@@ -115,12 +116,11 @@ class MainActivity : AppCompatActivity() {
             showButtonTemporarily(fitButton, handler, hideButtonRunnable)
         }
 
-        val fpsHandler = Handler(mainLooper)
         val fpsUpdater = object : Runnable {
             override fun run() {
                 val fps = VideoDecoder.instance?.lastFps ?: 0
                 fpsText.text = "FPS: $fps"
-                // Reposts itself every 500 ms, and nothing in this file ever removes it.
+                // Reposts itself every 500 ms until onDestroy removes it.
                 fpsHandler.postDelayed(this, 500)
             }
         }
@@ -277,6 +277,7 @@ class MainActivity : AppCompatActivity() {
     private var previousAnimatorScale: String = "1"
     private var previousTransitionScale: String = "1"
     private var previousWindowScale: String = "1"
+    private var previousWifiScanAlways = 1
 
     /**
      * Sets the three animation scales to 0 and turns off always-on Wi-Fi scanning. This needs
@@ -294,7 +295,8 @@ class MainActivity : AppCompatActivity() {
             Settings.Global.putString(resolver, Settings.Global.TRANSITION_ANIMATION_SCALE, "0")
             Settings.Global.putString(resolver, Settings.Global.WINDOW_ANIMATION_SCALE, "0")
 
-            // Turn off always-available Wi-Fi scanning; it is switched back on in onDestroy.
+            // Turn off always-available Wi-Fi scanning; onDestroy puts back its earlier value.
+            previousWifiScanAlways = Settings.Global.getInt(resolver, "wifi_scan_always_enabled", 1)
             Settings.Global.putInt(resolver, "wifi_scan_always_enabled", 0)
         } catch (e: SecurityException) {
             android.util.Log.w("MainActivity", "disableBackgroundServices: WRITE_SECURE_SETTINGS not granted, skipping")
@@ -302,8 +304,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Puts back the saved animation scales, but sets Wi-Fi scanning to 1 whatever its earlier
-     * value was.
+     * Puts back the saved animation scales and Wi-Fi scanning setting.
      */
     private fun restoreBackgroundServices() {
         try {
@@ -311,7 +312,7 @@ class MainActivity : AppCompatActivity() {
             Settings.Global.putString(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, previousAnimatorScale)
             Settings.Global.putString(resolver, Settings.Global.TRANSITION_ANIMATION_SCALE, previousTransitionScale)
             Settings.Global.putString(resolver, Settings.Global.WINDOW_ANIMATION_SCALE, previousWindowScale)
-            Settings.Global.putInt(resolver, "wifi_scan_always_enabled", 1)
+            Settings.Global.putInt(resolver, "wifi_scan_always_enabled", previousWifiScanAlways)
         } catch (e: SecurityException) {
             android.util.Log.w("MainActivity", "restoreBackgroundServices: WRITE_SECURE_SETTINGS not granted, skipping")
         }
@@ -319,6 +320,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         restoreBackgroundServices()
+        fpsHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
         // Clearing these references lets the service stop using a destroyed activity or its
         // renderer.

@@ -19,14 +19,15 @@ object OnScreenLog {
     fun setListener(l: ((String) -> Unit)?) {
         listener = l
         // flush existing buffer
-        if (builder.isNotEmpty() && l != null) {
+        val text = synchronized(builder) { builder.toString() }
+        if (text.isNotEmpty() && l != null) {
             // Replays the existing buffer right away, so a new listener sees earlier lines.
-            l.invoke(builder.toString())
+            l.invoke(text)
         }
     }
 
     fun log(line: String) {
-        synchronized(builder) {
+        val text = synchronized(builder) {
             builder.append(line).append("\n")
             // Keep memory bounded
             if (builder.length > 4000) {
@@ -34,9 +35,8 @@ object OnScreenLog {
                 // become the last 4000.
                 builder.delete(0, builder.length - 4000)
             }
+            builder.toString()
         }
-        // This is read outside the lock, so a concurrent append may or may not be included.
-        val text = builder.toString()
         mainHandler.post {
             listener?.invoke(text)
         }

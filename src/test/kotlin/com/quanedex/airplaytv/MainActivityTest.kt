@@ -89,6 +89,19 @@ class MainActivityTest {
         assertEquals(1, Settings.Global.getInt(resolver, "wifi_scan_always_enabled"))
     }
 
+    @Test
+    fun fpsUpdatesStopWhenTheActivityIsDestroyed() {
+        val app = launch()
+        val fpsText = app.activity.get().findViewById<TextView>(R.id.fpsText)
+        shadowOf(app.activity.get().mainLooper).idleFor(Duration.ofSeconds(1))
+        assertEquals("FPS: 0", fpsText.text.toString())
+
+        app.close()
+        fpsText.text = ""
+        shadowOf(app.activity.get().mainLooper).idleFor(Duration.ofSeconds(5))
+        assertEquals("", fpsText.text.toString())
+    }
+
     @Suppress("DEPRECATION")
     @Test
     fun backTwiceWhileIdleExits() {

@@ -139,7 +139,8 @@ class VideoDecoder(private val renderer: GLVideoRenderer) {
             if (started) release()
             val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
             // 不绑定 Surface，解码输出到 ByteBuffer，由 renderer 上传 YUV 数据。
-            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
+            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            codec?.apply {
                 configure(format, null, null, 0)
                 start()
             }
@@ -150,7 +151,10 @@ class VideoDecoder(private val renderer: GLVideoRenderer) {
             Log.i(TAG, "MediaCodec configured (GPU render path, pooled buffers): ${width}x${height}")
         } catch (e: Exception) {
             Log.e(TAG, "configure failed", e)
-            // On failure the decoder stays unstarted, so feed returns early.
+            // On failure the half-built codec is released and the decoder stays unstarted, so feed
+            // returns early.
+            codec?.release()
+            codec = null
             started = false
         }
     }
