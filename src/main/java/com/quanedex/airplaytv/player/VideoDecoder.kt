@@ -15,7 +15,6 @@ class VideoDecoder(private val renderer: GLVideoRenderer) {
         private const val TAG = "VideoDecoder"
         // 音视频同步目标：视频比音频晚约 40ms。
         const val AUDIO_VIDEO_DELAY_MS = 40L
-        const val DELAY_MS = AUDIO_VIDEO_DELAY_MS
 
         var instance: VideoDecoder? = null
     }
@@ -192,8 +191,7 @@ class VideoDecoder(private val renderer: GLVideoRenderer) {
             outputIndices.forEachIndexed { i, idx ->
                 if (i == outputIndices.size - 1) {
                     c.getOutputBuffer(idx)?.let { buf ->
-                        val outFormat = c.outputFormat
-                        enqueueFrame(buf, outFormat, bufferInfo)
+                        enqueueFrame(buf, c.outputFormat, bufferInfo)
                     }
                 }
                 c.releaseOutputBuffer(idx, false)
@@ -217,12 +215,12 @@ class VideoDecoder(private val renderer: GLVideoRenderer) {
         val height = format.getInteger(MediaFormat.KEY_HEIGHT)
         // Without a reported stride, the width is rounded up to a multiple of 16, e.g. 1080 ->
         // 1088.
-        val stride = if (format.containsKey("stride")) format.getInteger("stride")
+        val stride = if (format.containsKey(MediaFormat.KEY_STRIDE)) format.getInteger(MediaFormat.KEY_STRIDE)
                      else (width + 15) / 16 * 16
         // A slice-height of 0 or less is treated as absent. Example: height 1080 -> 1088, giving
         // ySize = 1088 * 1088 for a 1088 stride.
-        val sliceHeight = if (format.containsKey("slice-height") && format.getInteger("slice-height") > 0)
-                          format.getInteger("slice-height")
+        val sliceHeight = if (format.containsKey(MediaFormat.KEY_SLICE_HEIGHT) && format.getInteger(MediaFormat.KEY_SLICE_HEIGHT) > 0)
+                          format.getInteger(MediaFormat.KEY_SLICE_HEIGHT)
                      else (height + 15) / 16 * 16
 
         val ySize = stride * sliceHeight
@@ -262,9 +260,9 @@ class VideoDecoder(private val renderer: GLVideoRenderer) {
         }
         uvBuf.position(0)
 
-        // Each frame becomes renderable DELAY_MS after it was decoded, which keeps video about
+        // Each frame becomes renderable AUDIO_VIDEO_DELAY_MS after it was decoded, which keeps video about
         // 40ms behind audio.
-        frameQueue.add(QueuedFrame(yBuf, uvBuf, stride, sliceHeight, width, height, System.currentTimeMillis() + DELAY_MS))
+        frameQueue.add(QueuedFrame(yBuf, uvBuf, stride, sliceHeight, width, height, System.currentTimeMillis() + AUDIO_VIDEO_DELAY_MS))
     }
 
     @Synchronized
