@@ -47,7 +47,6 @@ class NsdAdvertiser(
             setAttribute("flags", "0x4")
             setAttribute("osvers", "26.0")
             setAttribute("protovers", "1.0")
-            setAttribute("model", "AppleTV5,3")
         }
         register(info)
     }
@@ -96,7 +95,7 @@ class NsdAdvertiser(
         // Stored before registerService so stop() still finds it if the registration callback has
         // not fired yet.
         listeners += listener
-        nsdManager.registerService(info, NsdManager.PROTOCOL_DNS_SD, listeners.last())
+        nsdManager.registerService(info, NsdManager.PROTOCOL_DNS_SD, listener)
     }
 
     /**
