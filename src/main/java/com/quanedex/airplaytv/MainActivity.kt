@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
 
         // Holds the renderer built in onCreate so a service that starts later can pick it up; it
         // is cleared in onDestroy.
-        var pendingRenderer: com.quanedex.airplaytv.player.GLVideoRenderer? = null
+        var pendingRenderer: GLVideoRenderer? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,11 +50,11 @@ class MainActivity : AppCompatActivity() {
         disableBackgroundServices()
 
         window.decorView.systemUiVisibility = (
-            android.view.View.SYSTEM_UI_FLAG_FULLSCREEN or
-            android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-            android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            View.SYSTEM_UI_FLAG_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         )
 
         // The uncaught-exception handler and the native engine both write the trace here.
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         glSurfaceView.setRenderer(renderer)
         // Frames are drawn only when the renderer requests it, not on a continuous loop.
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY)
-        MainActivity.pendingRenderer = renderer
+        pendingRenderer = renderer
 
         // If the service already exists (started by BootReceiver or previous app launch),
         // give it the renderer right away so the SurfaceView is ready for frames.
