@@ -260,8 +260,8 @@ class VideoDecoder(private val renderer: GLVideoRenderer) {
         }
         uvBuf.position(0)
 
-        // Each frame becomes renderable AUDIO_VIDEO_DELAY_MS after it was decoded, which keeps video about
-        // 40ms behind audio.
+        // Each frame becomes renderable AUDIO_VIDEO_DELAY_MS after it was decoded, which keeps video
+        // about 40ms behind audio.
         frameQueue.add(QueuedFrame(yBuf, uvBuf, stride, sliceHeight, width, height, System.currentTimeMillis() + AUDIO_VIDEO_DELAY_MS))
     }
 
